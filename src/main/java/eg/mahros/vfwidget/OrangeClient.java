@@ -745,14 +745,14 @@ final class OrangeClient {
             }
             String[] shapes = {"dd/MM/yyyy", "yyyy-MM-dd", "yyyyMMdd", "MM/dd/yyyy"};
             for (String fmt : shapes) {
-                // Every pattern is 8 characters once separators are removed, so only 8-character
-                // input reaches a parser. Patterns are tried in the listed order, and the first
-                // parse error jumps to the outer catch and returns 0.
-                if (s.length() != fmt.replace("-", "").replace("/", "").length()) continue;
+                // Only patterns as long as the text are tried, in the listed order. The parse is
+                // strict and a failed one moves on, so 12/20/2026 is read as MM/dd/yyyy.
+                if (s.length() != fmt.length()) continue;
                 SimpleDateFormat f = new SimpleDateFormat(fmt, Locale.US);
+                f.setLenient(false);
                 // Read as midnight in Cairo, whatever the device's time zone.
                 f.setTimeZone(TimeZone.getTimeZone("Africa/Cairo"));
-                Date d = f.parse(s);
+                Date d = f.parse(s, new java.text.ParsePosition(0));
                 if (d != null) return d.getTime();
             }
         } catch (Exception ignored) {}
