@@ -69,7 +69,7 @@ public class RefreshJobService extends JobService {
                         // run can pass store.refresh().
                         OrangeClient.Session s = OrangeClient.lastSession;
                         if (s != null) store.saveSession(s.token, s.refresh, s.userId);
-                        store.saveUsage(u.remaining, u.total, u.renewAt, u.unit, u.plan);
+                        store.saveUsage(u.remaining, u.total, u.renewAt, u.unit, u.plan, u.balance, u.noBucket);
                     } else {
                         VfClient.Flex flex = VfClient.loginAndFetch(store.number(), store.password());
                         store.saveFlex(flex);
