@@ -58,6 +58,7 @@ public final class CarrierServerStub {
     }
 
     private static final String REALM = "/auth/realms/vf-realm";
+    private static final String LOCKED = "Account is locked after too many wrong passwords";
 
     private final List<Account> accounts = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Session> sessions = new HashMap<>();
@@ -104,7 +105,7 @@ public final class CarrierServerStub {
         else if (path.equals("/APIs/Profile/api/Authentications/RefreshToken")) json(ex, 200, renew(ex, new JSONObject(body)));
         else {
             Account a = tokens.get(ex.getRequestHeaders().getFirst("token"));
-            if (a == null || !"or".equals(a.carrier)) json(ex, 401, error(401, "Unauthorized"));
+            if (a == null || !"or".equals(a.carrier)) json(ex, 401, status(401, "Unauthorized"));
             else if (path.equals("/api/V2/Account/GetDialInfo")) json(ex, 200, dialInfo(a));
             else if (path.endsWith("/GetActivatedBuckets") || path.endsWith("/GetCurrentActiveBuckets")
                     || path.endsWith("/Dashboard/GetConsumption")) json(ex, 200, buckets(a));
@@ -187,32 +188,31 @@ public final class CarrierServerStub {
 
     private JSONObject signIn(JSONObject b) throws Exception {
         Account a = find("or", b.optString("dialNumber"));
-        if (a == null) return result(error(16, "Dial is not registered"));
-        if (a.locked) return result(error(5, "Account is locked after too many wrong passwords"));
+        if (a == null) return result(status(16, "Dial is not registered"));
+        if (a.locked) return result(status(5, LOCKED));
         if (!a.password.equals(b.optString("password"))) {
             a.locked = ++a.wrong >= 3;
-            return result(a.locked ? error(5, "Account is locked after too many wrong passwords")
-                    : error(9, "Wrong password"));
+            return result(a.locked ? status(5, LOCKED) : status(9, "Wrong password"));
         }
         a.wrong = 0;
         String refresh = UUID.randomUUID().toString();
         refreshTokens.put(refresh, a);
-        return result(error(0, "Success").put("AccessToken", issue(a)).put("RefreshToken", refresh)
+        return result(status(0, "Success").put("AccessToken", issue(a)).put("RefreshToken", refresh)
                 .put("UserData", new JSONObject().put("UserID", a.userId)));
     }
 
     private JSONObject renew(HttpExchange ex, JSONObject b) throws Exception {
         Account a = refreshTokens.get(ex.getRequestHeaders().getFirst("refreshtoken"));
-        if (a == null || !a.number.equals(b.optString("Dial"))) return error(401, "Invalid refresh token");
-        if (a.locked) return error(5, "Account is locked after too many wrong passwords");
-        return error(0, "Success").put("AccessToken", issue(a))
+        if (a == null || !a.number.equals(b.optString("Dial"))) return status(401, "Invalid refresh token");
+        if (a.locked) return status(5, LOCKED);
+        return status(0, "Success").put("AccessToken", issue(a))
                 .put("ProfileInfo", new JSONObject().put("UserID", a.userId));
     }
 
     private JSONObject dialInfo(Account a) throws Exception {
-        return error(0, "Success").put("IsMobinil", true).put("PlanName", a.plan).put("Balance", a.balance)
+        return status(0, "Success").put("IsMobinil", true).put("PlanName", a.plan).put("Balance", a.balance)
                 .put("DialPackage", "Prepaid").put("ExpiryDate", "/Date(" + a.renewAt + "+0200)/")
-                .put("RpCode", "RP" + Math.abs(a.plan.hashCode() % 1000)).put("ServiceClassID", String.valueOf(a.plan.length()));
+                .put("RpCode", "RP-" + a.plan).put("ServiceClassID", "SC-" + a.plan);
     }
 
     private JSONObject buckets(Account a) throws Exception {
@@ -224,7 +224,7 @@ public final class CarrierServerStub {
                     .put("bucketSize", a.total).put("sizeUnit", a.unit).put("isRnR", false)
                     .put("expiryDate", day.format(new Date(a.renewAt))));
         }
-        return error(0, "Success").put("Buckets", list);
+        return status(0, "Success").put("Buckets", list);
     }
 
     private String issue(Account a) {
@@ -233,7 +233,7 @@ public final class CarrierServerStub {
         return t;
     }
 
-    private static JSONObject error(int code, String description) throws Exception {
+    private static JSONObject status(int code, String description) throws Exception {
         return new JSONObject().put("ErrorCode", code).put("ErrorDescription", description);
     }
 

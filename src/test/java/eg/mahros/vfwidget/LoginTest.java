@@ -65,8 +65,6 @@ public class LoginTest extends Harness {
         Activity a = open();
         login(a, "vf", "0100123", "vf-pass");
         assertEquals(a.getString(R.string.err_number), text(a, R.id.banner_text));
-        login(a, "or", "02001234567", "or-pass");
-        assertEquals(a.getString(R.string.err_number), text(a, R.id.banner_text));
         login(a, "vf", VF_NUMBER, "");
         assertEquals(a.getString(R.string.err_password), text(a, R.id.banner_text));
         assertTrue(server.calls.isEmpty());

@@ -27,8 +27,8 @@ public class ScreensTest {
         EditText num = a.findViewById(R.id.num);
         num.setText("+0100-123 456789");
         assertEquals("010 0123 4567", num.getText().toString());
-        num.setText("01001234");
-        assertEquals("010 0123 4", num.getText().toString());
+        num.setText("01001");
+        assertEquals("010 01", num.getText().toString());
     }
 
     @Test public void eyeShowsAndHidesThePassword() {
