@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -47,11 +49,16 @@ abstract class Harness {
     /** Taps a view and waits until the fetch it may start has posted its result. */
     static void tap(Activity a, int id) {
         a.findViewById(id).performClick();
+        await(() -> a.findViewById(R.id.spin).getVisibility() != View.VISIBLE);
+    }
+
+    /** Runs the main looper until a background thread's work is done, for 20 seconds at most. */
+    static void await(BooleanSupplier done) {
         long end = System.nanoTime() + 20_000_000_000L;
         do {
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
             shadowOf(Looper.getMainLooper()).idle();
-        } while (a.findViewById(R.id.spin).getVisibility() == View.VISIBLE && System.nanoTime() < end);
+        } while (!done.getAsBoolean() && System.nanoTime() < end);
     }
 
     static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }

@@ -67,12 +67,8 @@ public class WidgetTest extends Harness {
             js.cancel(job.getId());
             RefreshJobService svc = Robolectric.buildService(RefreshJobService.class).create().get();
             ShadowJobService shadow = shadowOf(svc);
-            if (svc.onStartJob(new JobParameters(null, null, job.getId(), null, null, null, 0, false, false, false, null, null, null))) {
-                long end = System.nanoTime() + 20_000_000_000L;
-                while (!shadow.getIsJobFinished() && System.nanoTime() < end) {
-                    try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
-                }
-            }
+            if (svc.onStartJob(new JobParameters(null, null, job.getId(), null, null, null, 0, false, false, false, null, null, null)))
+                await(shadow::getIsJobFinished);
             shadowOf(Looper.getMainLooper()).idle();
             done.add(shadow);
         }
