@@ -51,10 +51,11 @@ public final class CarrierServerStub {
         }
     }
 
-    /** A login page handed out: its cookie, the client's redirect and state. */
+    /** A login page handed out: its cookie, the client's redirect and state, then who signed in. */
     private static final class Session {
         final String id = UUID.randomUUID().toString(), code = UUID.randomUUID().toString();
         String redirect, state;
+        Account account;
     }
 
     private static final String REALM = "/auth/realms/vf-realm";
@@ -62,7 +63,7 @@ public final class CarrierServerStub {
 
     private final List<Account> accounts = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Session> sessions = new HashMap<>();
-    private final Map<String, Object[]> codes = new HashMap<>();   // code -> {account, redirect}
+    private final Map<String, Session> codes = new HashMap<>();   // one-time code -> signed-in session
     private final Map<String, Account> tokens = new HashMap<>(), refreshTokens = new HashMap<>();
     /** The path of every call answered, in order. */
     public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
@@ -146,21 +147,20 @@ public final class CarrierServerStub {
             return;
         }
         sessions.remove(s.id);
+        s.account = a;
         String code = UUID.randomUUID().toString();
-        codes.put(code, new Object[] {a, s.redirect});
+        codes.put(code, s);
         ex.getResponseHeaders().add("Location", s.redirect + "?state=" + s.state + "&code=" + code);
         reply(ex, 302, "text/html", "");
     }
 
     private void token(HttpExchange ex, Map<String, String> f) throws Exception {
-        Object[] c = codes.remove(f.get("code"));
-        if (c == null || !"authorization_code".equals(f.get("grant_type")) || !c[1].equals(f.get("redirect_uri"))) {
+        Session s = codes.remove(f.get("code"));
+        if (s == null || !"authorization_code".equals(f.get("grant_type")) || !s.redirect.equals(f.get("redirect_uri"))) {
             json(ex, 400, new JSONObject().put("error", "invalid_grant"));
             return;
         }
-        String t = UUID.randomUUID().toString();
-        tokens.put(t, (Account) c[0]);
-        json(ex, 200, new JSONObject().put("access_token", t).put("token_type", "Bearer"));
+        json(ex, 200, new JSONObject().put("access_token", issue(s.account)).put("token_type", "Bearer"));
     }
 
     private void usageReport(HttpExchange ex) throws Exception {

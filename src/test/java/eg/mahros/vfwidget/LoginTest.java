@@ -146,7 +146,7 @@ public class LoginTest extends Harness {
         ((TextView) b.findViewById(R.id.pw)).setText("or-pass");
         b.findViewById(R.id.btn_login).performClick();
         b.findViewById(R.id.tile_vf).performClick();   // ignored while the fetch runs
-        tap(b, R.id.spin);
+        await(() -> !shown(b, R.id.spin));
         assertEquals(Color.parseColor("#FF7900"), ((TextView) b.findViewById(R.id.tile_or_state)).getCurrentTextColor());
         assertTrue(new Store(b, "or").hasCreds());
         assertEquals(b.getString(R.string.tile_on), text(b, R.id.tile_or_state));
