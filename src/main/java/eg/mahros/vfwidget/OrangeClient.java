@@ -13,6 +13,7 @@ package eg.mahros.vfwidget;
 import android.util.Log;
 
 import java.io.IOException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -752,7 +753,7 @@ final class OrangeClient {
                 f.setLenient(false);
                 // Read as midnight in Cairo, whatever the device's time zone.
                 f.setTimeZone(TimeZone.getTimeZone("Africa/Cairo"));
-                Date d = f.parse(s, new java.text.ParsePosition(0));
+                Date d = f.parse(s, new ParsePosition(0));
                 if (d != null) return d.getTime();
             }
         } catch (Exception ignored) {}
