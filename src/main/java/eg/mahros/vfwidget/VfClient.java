@@ -430,8 +430,16 @@ final class VfClient {
             BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             char[] buf = new char[4096];
             int n;
-            while ((n = br.read(buf)) > 0) {
-                sb.append(buf, 0, n);
+            try {
+                while ((n = br.read(buf)) > 0) {
+                    sb.append(buf, 0, n);
+                }
+            } catch (IOException e) {
+                // A body read that fails, such as on a timeout, also releases the connection and
+                // closes the reader.
+                c.disconnect();
+                br.close();
+                throw e;
             }
             br.close();
         }
