@@ -15,7 +15,7 @@ public class AboutActivity extends Activity {
         super.onCreate(b);
         setContentView(R.layout.activity_about);
 
-        android.widget.TextView txt = findViewById(R.id.about_source);
+        TextView txt = findViewById(R.id.about_source);
         String last = new Store(this, "or").debug();
         String singleCall = OrangeClient.callLast;
         String prevCall = OrangeClient.callPrev;

@@ -326,12 +326,6 @@ public class LoginActivity extends Activity {
                         noBucket = false;
                         unit = getString(R.string.w_unit);
                     }
-                    // Capture for the UI thread.
-                    final boolean finalNoBucket = noBucket;
-                    final double  finalRemaining = remaining;
-                    final double  finalTotal     = total;
-                    final String  finalUnit      = unit;
-
                     ui.post(new Runnable() {
                         @Override public void run() {
                             setBusy(false, getString(R.string.btn_login));
@@ -339,11 +333,11 @@ public class LoginActivity extends Activity {
                             // and clear, since the credentials are saved by now.
                             pw.setText(""); 
                             paint();
-                            if (finalNoBucket) {
+                            if (noBucket) {
                                 showBanner(getString(R.string.ok_login_nobucket), true);
                             } else {
-                                showBanner(getString(R.string.ok_login, WidgetProvider.fmt(finalRemaining),
-                                        WidgetProvider.fmt(finalTotal), finalUnit), true);
+                                showBanner(getString(R.string.ok_login, WidgetProvider.fmt(remaining),
+                                        WidgetProvider.fmt(total), unit), true);
                             }
                             // Asks WidgetProvider to re-render every widget with the freshly saved
                             // figures.

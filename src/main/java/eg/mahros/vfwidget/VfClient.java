@@ -111,8 +111,7 @@ final class VfClient {
     // =====================================================================
 
     /** يسجّل دخول ويرجّع الفلكس. يرمي Fail معلوم (مع auth لو الغلط في الداتا). */
-    static Flex loginAndFetch(String rawNumber, String password) throws Fail {
-        String msisdn = rawNumber;
+    static Flex loginAndFetch(String msisdn, String password) throws Fail {
         // The raw number must already be 01 followed by nine digits; it is not passed through
         // normalize here.
         if (msisdn == null || !msisdn.matches("01\\d{9}")) {
