@@ -64,4 +64,8 @@ abstract class Harness {
     static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     static boolean shown(Activity a, int id) { return a.findViewById(id).getVisibility() == View.VISIBLE; }
+
+    static String text(View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }
+
+    static boolean shown(View v, int id) { return v.findViewById(id).getVisibility() == View.VISIBLE; }
 }

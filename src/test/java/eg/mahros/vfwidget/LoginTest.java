@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -21,13 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The login screen's jobs for both carriers, against the carrier stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends Harness {
 
     @Test public void vodafoneLoginSavesEncryptedCredentialsShowsUsageAndRedrawsWidget() {
-        AppWidgetManager mgr = AppWidgetManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        AppWidgetManager mgr = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
         int id = shadowOf(mgr).createWidget(WidgetProvider.class, R.layout.widget);
         Activity a = open();
         login(a, "vf", "010 0123 4567", "vf-pass");
@@ -38,7 +41,7 @@ public class LoginTest extends Harness {
         assertEquals("vf-pass", s.password());
         String ct = a.getSharedPreferences("vf_prefs", 0).getString("ct", "");
         assertFalse(new String(Base64.decode(ct, Base64.NO_WRAP)).contains("vf-pass"));
-        assertEquals("300", ((TextView) shadowOf(mgr).getViewFor(id).findViewById(R.id.card_hero)).getText().toString());
+        assertEquals("300", text(shadowOf(mgr).getViewFor(id), R.id.card_hero));
     }
 
     @Test public void orangeLoginSavesSessionAndShowsBucketOrNoBucketBanner() {
@@ -153,7 +156,7 @@ public class LoginTest extends Harness {
     }
 
     @Test public void clearWipesOnlyTheSelectedCarrierAndRedrawsWidget() {
-        AppWidgetManager mgr = AppWidgetManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        AppWidgetManager mgr = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
         int id = shadowOf(mgr).createWidget(WidgetProvider.class, R.layout.widget);
         Activity a = open();
         login(a, "vf", VF_NUMBER, "vf-pass");
@@ -168,13 +171,13 @@ public class LoginTest extends Harness {
         assertEquals(300, new Store(a, "vf").remaining(), 0);
         View w = shadowOf(mgr).getViewFor(id);
         assertEquals(1, ((ViewGroup) w.findViewById(R.id.lines)).getChildCount());
-        assertEquals(a.getString(R.string.carrier_vf), ((TextView) w.findViewById(R.id.card_name)).getText().toString());
+        assertEquals(a.getString(R.string.carrier_vf), text(w, R.id.card_name));
     }
 
     @Test public void orangeDatesAreReadInEachListedShape() {
-        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("Africa/Cairo"));
-        long day = f.parse("2026-12-20", new java.text.ParsePosition(0)).getTime();
+        long day = f.parse("2026-12-20", new ParsePosition(0)).getTime();
         for (String s : new String[] {"20/12/2026", "2026-12-20", "20261220", "12/20/2026"})
             assertEquals(s, day, OrangeClient.date(s));
         assertEquals(1766181600000L, OrangeClient.date("/Date(1766181600000+0200)/"));

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,8 +45,7 @@ public class ScreensTest {
         login.findViewById(R.id.about_link).performClick();
         Intent next = shadowOf(login).getNextStartedActivity();
         Activity about = Robolectric.buildActivity(AboutActivity.class, next).setup().get();
-        assertEquals(about.getString(R.string.about_source),
-                ((TextView) about.findViewById(R.id.about_source)).getText().toString());
+        assertEquals(about.getString(R.string.about_source), Harness.text(about, R.id.about_source));
         about.findViewById(R.id.close).performClick();
         assertTrue(about.isFinishing());
     }
@@ -56,8 +54,7 @@ public class ScreensTest {
         AppWidgetManager mgr = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
         int id = shadowOf(mgr).createWidget(WidgetProvider.class, R.layout.widget);
         View w = shadowOf(mgr).getViewFor(id);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.w_login_hero),
-                ((TextView) w.findViewById(R.id.card_hero)).getText().toString());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.w_login_hero), Harness.text(w, R.id.card_hero));
         w.findViewById(R.id.card_root).performClick();
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), open.getComponent().getClassName());

@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -49,10 +48,6 @@ public class WidgetTest extends Harness {
     }
 
     View card(int i) { return ((ViewGroup) shadowOf(mgr).getViewFor(id).findViewById(R.id.lines)).getChildAt(i); }
-
-    static String text(View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }
-
-    static boolean shown(View v, int id) { return v.findViewById(id).getVisibility() == View.VISIBLE; }
 
     /** Taps a widget view; its PendingIntent's broadcast is delivered on the main looper. */
     static void tap(View v) {
